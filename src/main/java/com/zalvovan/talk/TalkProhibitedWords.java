@@ -136,12 +136,12 @@ public class TalkProhibitedWords {
         return prohibitedWords;
     }
 
-    private void initProhibitedWords() {
+    private void initProhibitedWords(String language) {
         Log.v(TAG, "initProhibitedWords start");
 
         // This must run before getProhibitedStates and refreshProhibitedWords, which both read
         // selectedLanguage.
-        selectedLanguage = Talk.getISO2LanguageCode();
+        selectedLanguage = language;
 
         Log.v(TAG, "language " + selectedLanguage);
 
@@ -186,7 +186,7 @@ public class TalkProhibitedWords {
             return;
         }
 
-        initProhibitedWords();
+        initProhibitedWords(Talk.getISO2LanguageCode());
         refreshProhibitedWords();
     }
 
@@ -239,7 +239,7 @@ public class TalkProhibitedWords {
         // The comparison ignores case. Any other language reloads the filter and checks for a
         // newer file before parsing.
         if (!language.equalsIgnoreCase(selectedLanguage)) {
-            initProhibitedWords();
+            initProhibitedWords(language);
             refreshProhibitedWords();
         }
 
