@@ -10,8 +10,10 @@ public class Log {
 
     private static final String TAG = "Talk";
 
-    private static boolean isUseLog() {
-        return ConfigurationImpl.getInstance().getUseLog();
+    private static void println(int priority, String tag, String msg) {
+        if (ConfigurationImpl.getInstance().getUseLog()) {
+            android.util.Log.println(priority, tag, msg);
+        }
     }
 
     /**
@@ -21,9 +23,7 @@ public class Log {
      * @param params The parameters it was called with, or null.
      */
     public static void APICalled(String api, String params) {
-        if (isUseLog()) {
-            android.util.Log.i(TAG, "API called : " + api + (params == null ? "" : "\n" + params));
-        }
+        println(android.util.Log.INFO, TAG, "API called : " + api + (params == null ? "" : "\n" + params));
     }
 
     /**
@@ -33,36 +33,26 @@ public class Log {
      * @param result The result it returns.
      */
     public static void APIReturn(String api, String result) {
-        if (isUseLog()) {
-            android.util.Log.i(TAG, "API return : " + api + "\n" + result);
-        }
+        println(android.util.Log.INFO, TAG, "API return : " + api + "\n" + result);
     }
 
     /** This method logs a verbose message under the caller's tag. */
     public static void v(String tag, String msg) {
-        if (isUseLog()) {
-            android.util.Log.v(tag, msg);
-        }
+        println(android.util.Log.VERBOSE, tag, msg);
     }
 
     /** This method logs a debug message under the caller's tag. */
     public static void d(String tag, String msg) {
-        if (isUseLog()) {
-            android.util.Log.d(tag, msg);
-        }
+        println(android.util.Log.DEBUG, tag, msg);
     }
 
     /** This method logs a warning under the caller's tag. */
     public static void w(String tag, String msg) {
-        if (isUseLog()) {
-            android.util.Log.w(tag, msg);
-        }
+        println(android.util.Log.WARN, tag, msg);
     }
 
     /** This method logs an error under the caller's tag. */
     public static void e(String tag, String msg) {
-        if (isUseLog()) {
-            android.util.Log.e(tag, msg);
-        }
+        println(android.util.Log.ERROR, tag, msg);
     }
 }
