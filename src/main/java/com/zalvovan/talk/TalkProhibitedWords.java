@@ -283,23 +283,21 @@ public class TalkProhibitedWords {
                 return null;
             }
 
-            try {
-                InputStream is = conn.getInputStream();
-                // MODE_PRIVATE replaces any existing file of the same name.
-                OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            // MODE_PRIVATE replaces any existing file of the same name.
+            try (InputStream is = conn.getInputStream();
+                 OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 
                 byte[] buffer = new byte[1024];
                 int size = 0;
                 while ((size = is.read(buffer)) > 0) {
                     os.write(buffer, 0, size);
                 }
-
-                is.close();
-                os.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 // do not record a file that was not downloaded
                 return null;
+            } finally {
+                conn.disconnect();
             }
 
             Log.v(TAG, "file saved : " + fileName);
