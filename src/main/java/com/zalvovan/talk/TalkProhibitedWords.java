@@ -147,10 +147,10 @@ public class TalkProhibitedWords {
 
         if (checkOnlyWholeWords()) {
             Log.v(TAG, "onlyWholeWords option was set true");
-            TalkProhibitedWords.setOnlyWholeWords(true);
+            setOnlyWholeWords(true);
         } else {
             Log.v(TAG, "onlyWholeWords option was set false");
-            TalkProhibitedWords.setOnlyWholeWords(false);
+            setOnlyWholeWords(false);
         }
 
         byte[] prohibitedStates = getProhibitedStates();
@@ -164,7 +164,7 @@ public class TalkProhibitedWords {
         if (prohibitedStates != null) {
             // The array length is passed separately because the native side receives a raw byte
             // array.
-            TalkProhibitedWords.initProhibitedStates(ConfigurationImpl.getInstance().getUseLog(), prohibitedStates, prohibitedStates.length, convertedString);
+            initProhibitedStates(ConfigurationImpl.getInstance().getUseLog(), prohibitedStates, prohibitedStates.length, convertedString);
         } else {
             Log.w(TAG, "prohibitedStates array is null");
         }
@@ -243,8 +243,7 @@ public class TalkProhibitedWords {
             refreshProhibitedWords();
         }
 
-        String convertedText = parseText(text);
-        return convertedText;
+        return parseText(text);
     }
 
     private class FileAsyncTask extends AsyncTask<Void, Void, Void> {
