@@ -238,7 +238,7 @@ public class TalkConfiguration {
             } else {
                 // Integer division truncates the gap to whole seconds, so 9.9s counts as 9 and is
                 // still inside a 10-second window.
-                long gap = (nowTime - savedTime) / (1000000000L);
+                long gap = (nowTime - savedTime) / 1000000000L;
 
                 // With sec 0 the gap is never below sec, so every call after the first opens a new
                 // window and returns true.
