@@ -21,7 +21,7 @@ internal class AgeDatePickerOnShowListener(
 ) : DialogInterface.OnShowListener {
 
     /**
-     * DIalog Show listener
+     * Dialog show listener
      */
     override fun onShow(di: DialogInterface) {
         // Set the immersive mode
